@@ -1,0 +1,8 @@
+/*
+ * Builds a deferred action that asks api to remove the given partner by id.
+ */
+package com.velrotra.togethercam
+
+private fun leavePartnerAction(api: Api, partner: Partner): suspend () -> Unit = {
+    api.leave(partner.id)
+}
