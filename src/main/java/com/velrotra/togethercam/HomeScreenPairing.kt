@@ -1,7 +1,7 @@
 /*
  * Renders the pairing part of the home screen. One button requests an invite code. The current
  * code from m is shown when it has one. A field and a Pair button accept a partner's code. Both
- * buttons pass a suspend block to act along with the shared error, partners, me and log state.
+ * buttons pass a suspend block to homeScreenAct along with the shared error, partners, me and log state.
  */
 package com.velrotra.togethercam
 
@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.HomeScreenPairing(
+internal fun ColumnScope.HomeScreenPairing(
     m: JSONObject,
     scope: CoroutineScope,
     api: Api,
@@ -33,22 +33,22 @@ private fun ColumnScope.HomeScreenPairing(
     Body("Share an invite code with them, or enter theirs.")
     // optString returns the text "null" for a JSON null value
     val existing = m.optString("code").let { if (it.isBlank() || it == "null") null else it }
-    CyberButton("Get an invite code", onClick = { act(scope, error, api, ctx, onLogout, partners, me, log, createInviteCodeAction(api)) })
+    CyberButton("Get an invite code", onClick = { homeScreenAct(scope, error, api, ctx, onLogout, partners, me, log, createInviteCodeAction(api)) })
     if (existing != null) {
-        Text(existing, color = yellow, fontSize = 28.sp,
-            fontFamily = mono, letterSpacing = 8.sp,
-            style = TextStyle(shadow = Shadow(yellow.copy(alpha = 0.5f), blurRadius = 16f)))
+        Text(existing, color = Yellow, fontSize = 28.sp,
+            fontFamily = Mono, letterSpacing = 8.sp,
+            style = TextStyle(shadow = Shadow(Yellow.copy(alpha = 0.5f), blurRadius = 16f)))
     }
     // Input is turned into upper case as it is typed, so the stored code is always upper case.
     CyberField(code.value, { value -> code.value = value.uppercase() }, "Partner's code")
     // Pair stays disabled until six characters are present. Surrounding spaces count toward that
     // length and are trimmed only when the code is sent.
     CyberButton("Pair", onClick = {
-        act(scope, error, api, ctx, onLogout, partners, me, log, suspend {
+        homeScreenAct(scope, error, api, ctx, onLogout, partners, me, log, suspend {
             api.accept(code.value.trim())
             // This runs only after accept returns, so a call that throws leaves the typed code in
             // place.
             code.value = ""
         })
-    }, enabled = code.value.length >= 6, color = pink)
+    }, enabled = code.value.length >= 6, color = Pink)
 }

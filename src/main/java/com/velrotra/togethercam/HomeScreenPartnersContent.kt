@@ -1,7 +1,7 @@
 /*
  * Renders the partner list inside a column: a heading, a note when the list is empty, and for each
  * partner its name, a status light for whether they share with you, a share toggle and View and
- * Unpair buttons. Toggling the switch runs api.setShare through homeScreenAct on the given scope,
+ * Unpair buttons. Toggling the switch runs homeScreenShareWith through homeScreenAct on the given scope,
  * handing it the shared error, partners, me and log states. View hands the partner to onView.
  */
 package com.velrotra.togethercam
@@ -31,7 +31,7 @@ internal fun ColumnScope.HomeScreenPartnersContent(
     api: Api,
     context: Context,
     onLogout: () -> Unit,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     me: MutableState<JSONObject?>,
     log: MutableState<List<String>>,
     onView: (Partner) -> Unit,
@@ -50,7 +50,7 @@ internal fun ColumnScope.HomeScreenPartnersContent(
                 checked = p.iShare,
                 onCheckedChange = { on ->
                     // Updates whether this partner may see the camera
-                    scope.homeScreenAct(error, api, context, onLogout, partners, me, log) { api.setShare(p, on) }
+                    homeScreenAct(scope, error, api, context, onLogout, partners, me, log) { homeScreenShareWith(api, p, on) }
                 },
                 colors = SwitchDefaults.colors(checkedThumbColor = Bg, checkedTrackColor = Cyan),
             )

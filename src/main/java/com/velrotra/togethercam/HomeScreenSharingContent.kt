@@ -25,7 +25,7 @@ internal fun ColumnScope.HomeScreenSharingContent(
     sharing: Boolean, picked: String, scope: CoroutineScope, api: Api, ctx: Context,
     onLogout: () -> Unit,
     askPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     partnersState: MutableState<List<Partner>>,
     meState: MutableState<JSONObject?>,
     logState: MutableState<List<String>>,
@@ -43,7 +43,7 @@ internal fun ColumnScope.HomeScreenSharingContent(
     if (sharing) {
         // remember keeps the same click lambda across recompositions until scope, api, ctx or
         // onLogout change.
-        CyberButton("Stop sharing", yellow, onClick = remember(scope, api, ctx, onLogout) {
+        CyberButton("Stop sharing", Yellow, onClick = remember(scope, api, ctx, onLogout) {
             {
                 homeScreenAct(
                     scope, errorState, api, ctx, onLogout,
@@ -58,7 +58,7 @@ internal fun ColumnScope.HomeScreenSharingContent(
     } else {
         // Requests camera, microphone and notification permission together; this button itself
         // changes no sharing state.
-        CyberButton("Start sharing", cyan, onClick = remember(askPermissions) {
+        CyberButton("Start sharing", Cyan, onClick = remember(askPermissions) {
             { askPermissions.launch(arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO,

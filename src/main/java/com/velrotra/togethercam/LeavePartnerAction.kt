@@ -3,6 +3,6 @@
  */
 package com.velrotra.togethercam
 
-private fun leavePartnerAction(api: Api, partner: Partner): suspend () -> Unit = {
+internal fun leavePartnerAction(api: Api, partner: Partner): suspend () -> Unit = {
     api.leave(partner.id)
 }

@@ -7,14 +7,14 @@ package com.velrotra.togethercam
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private fun loginAction(
+internal fun loginAction(
     api: Api,
     onDone: () -> Unit,
     signup: MutableState<Boolean>,
     name: MutableState<String>,
     email: MutableState<String>,
     password: MutableState<String>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     busy: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
     try {

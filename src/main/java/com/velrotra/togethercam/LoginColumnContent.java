@@ -12,19 +12,19 @@ import androidx.compose.foundation.layout.ColumnScope;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.MutableState;
-import androidx.compose.ui.text.input.KeyboardType;
 
 import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.CoroutineScope;
 
 // Content of the login panel: form fields, error text and the submit / mode-switch buttons.
-// MainActivityKt.LoginScreen$lambda$NN are the generated accessors of LoginScreen's remembered states.
 final class LoginColumnContent implements Function3 {
     /**
      * The state holders come from the caller, so writes made here reach its later compositions and
@@ -77,15 +77,15 @@ final class LoginColumnContent implements Function3 {
             ComposerKt.traceEventStart(-2013410372, changed, -1,
                     "com.velrotra.togethercam.LoginScreen.<anonymous>.<anonymous> (MainActivity.kt:135)");
         }
-        MainActivityKt.Heading(MainActivityKt.LoginScreen$lambda$17(signupState) ? "Create account" : "Jack in",
+        MainActivityKt.Heading(signupState.getValue() ? "Create account" : "Jack in",
                 composer, 0);
         // The name field sits in its own replaceable group, so its remembered callback slot exists
         // only in sign-up mode, and switching modes replaces this group without shifting the slots
         // of the fields below.
         composer.startReplaceGroup(1360871426);
         ComposerKt.sourceInformation(composer, "136@5540L13,136@5523L39");
-        if (MainActivityKt.LoginScreen$lambda$17(signupState)) {
-            String name = MainActivityKt.LoginScreen$lambda$23(nameState);
+        if (signupState.getValue()) {
+            String name = nameState.getValue();
             composer.startReplaceGroup(1360872316);
             ComposerKt.sourceInformation(composer, "CC(remember):MainActivity.kt#9igjgp");
             final MutableState<String> names = nameState;
@@ -95,7 +95,7 @@ final class LoginColumnContent implements Function3 {
             Object onNameChange = composer.rememberedValue();
             if (onNameChange == Composer.Companion.getEmpty()) {
                 onNameChange = (Function1<String, Unit>) it -> {
-                    MainActivityKt.LoginScreen$lambda$24(names, it);
+                    names.setValue(it);
                     return Unit.INSTANCE;
                 };
                 composer.updateRememberedValue(onNameChange);
@@ -107,30 +107,30 @@ final class LoginColumnContent implements Function3 {
 
         // Email field with the email keyboard type. Its callback follows the same build-once
         // pattern as the name field.
-        String email = MainActivityKt.LoginScreen$lambda$26(emailState);
+        String email = emailState.getValue();
         composer.startReplaceGroup(1360874013);
         ComposerKt.sourceInformation(composer, "CC(remember):MainActivity.kt#9igjgp");
         final MutableState<String> emails = emailState;
         Object onEmailChange = composer.rememberedValue();
         if (onEmailChange == Composer.Companion.getEmpty()) {
             onEmailChange = (Function1<String, Unit>) it -> {
-                MainActivityKt.LoginScreen$lambda$27(emails, it);
+                emails.setValue(it);
                 return Unit.INSTANCE;
             };
             composer.updateRememberedValue(onEmailChange);
         }
         composer.endReplaceGroup();
         MainActivityKt.CyberField_Yjv_luQ(email, (Function1) onEmailChange, "Email", false,
-                KeyboardType.Companion.getEmail_PjHm6EE(), composer, 25008, 8);
+                MainActivityKt.getEmailKeyboard(), composer, 25008, 8);
 
-        String password = MainActivityKt.LoginScreen$lambda$29(passwordState);
+        String password = passwordState.getValue();
         composer.startReplaceGroup(1360876864);
         ComposerKt.sourceInformation(composer, "CC(remember):MainActivity.kt#9igjgp");
         final MutableState<String> passwords = passwordState;
         Object onPasswordChange = composer.rememberedValue();
         if (onPasswordChange == Composer.Companion.getEmpty()) {
             onPasswordChange = (Function1<String, Unit>) it -> {
-                MainActivityKt.LoginScreen$lambda$30(passwords, it);
+                passwords.setValue(it);
                 return Unit.INSTANCE;
             };
             composer.updateRememberedValue(onPasswordChange);
@@ -141,31 +141,31 @@ final class LoginColumnContent implements Function3 {
 
         // onSubmit reads this server text again at click time, so edits take effect on the next
         // submit.
-        String server = MainActivityKt.LoginScreen$lambda$20(serverState);
+        String server = serverState.getValue();
         composer.startReplaceGroup(1360879390);
         ComposerKt.sourceInformation(composer, "CC(remember):MainActivity.kt#9igjgp");
         final MutableState<String> servers = serverState;
         Object onServerChange = composer.rememberedValue();
         if (onServerChange == Composer.Companion.getEmpty()) {
             onServerChange = (Function1<String, Unit>) it -> {
-                MainActivityKt.LoginScreen$lambda$21(servers, it);
+                servers.setValue(it);
                 return Unit.INSTANCE;
             };
             composer.updateRememberedValue(onServerChange);
         }
         composer.endReplaceGroup();
         MainActivityKt.CyberField_Yjv_luQ(server, (Function1) onServerChange, "Server", false,
-                KeyboardType.Companion.getUri_PjHm6EE(), composer, 25008, 8);
+                MainActivityKt.getUriKeyboard(), composer, 25008, 8);
 
         // Drawn on every composition, including when errorState holds an empty string after a
         // clear.
-        MainActivityKt.ErrorText(MainActivityKt.LoginScreen$lambda$32(errorState), composer, 0);
+        MainActivityKt.ErrorText(errorState.getValue(), composer, 0);
 
-        String submitLabel = MainActivityKt.LoginScreen$lambda$17(signupState) ? "Sign up" : "Log in";
+        String submitLabel = signupState.getValue() ? "Sign up" : "Log in";
         long submitColor = MainActivityKt.getPink();
         // While busyState is true the submit button is disabled, so a second tap cannot launch
         // another request while the flag is set.
-        boolean submitEnabled = !MainActivityKt.LoginScreen$lambda$35(busyState);
+        boolean submitEnabled = !busyState.getValue();
         composer.startReplaceGroup(1360885310);
         ComposerKt.sourceInformation(composer, "CC(remember):MainActivity.kt#9igjgp");
         // The submit callback captures api, scope and onDone, so it is rebuilt whenever any of
@@ -194,7 +194,7 @@ final class LoginColumnContent implements Function3 {
         MainActivityKt.CyberButton_sW7UJKQ(submitLabel, submitColor, submitEnabled, (Function0) onSubmitClick,
                 composer, 48, 0);
 
-        String switchLabel = MainActivityKt.LoginScreen$lambda$17(signupState) ? "I have an account"
+        String switchLabel = signupState.getValue() ? "I have an account"
                 : "Create an account";
         long switchColor = MainActivityKt.getDim();
         composer.startReplaceGroup(1360904495);
@@ -208,8 +208,8 @@ final class LoginColumnContent implements Function3 {
                 // Reads the flag at click time and writes its inverse, so false becomes true and
                 // back. It then clears the error, so a message from one mode does not carry into
                 // the other.
-                MainActivityKt.LoginScreen$lambda$18(switchSignup, !MainActivityKt.LoginScreen$lambda$17(switchSignup));
-                MainActivityKt.LoginScreen$lambda$33(switchError, "");
+                switchSignup.setValue(!switchSignup.getValue());
+                switchError.setValue("");
                 return Unit.INSTANCE;
             };
             composer.updateRememberedValue(onSwitchClick);
@@ -230,14 +230,14 @@ final class LoginColumnContent implements Function3 {
             MutableState<String> errorState, MutableState<String> serverState, Function0<Unit> onDone,
             MutableState<Boolean> signupState, MutableState<String> nameState, MutableState<String> emailState,
             MutableState<String> passwordState) {
-        MainActivityKt.LoginScreen$lambda$36(busyState, true);
-        MainActivityKt.LoginScreen$lambda$33(errorState, "");
-        api.setServer(MainActivityKt.LoginScreen$lambda$20(serverState));
+        busyState.setValue(true);
+        errorState.setValue("");
+        api.setServer(serverState.getValue());
         // Uses the default context and start mode of launch. The coroutine receives onDone and
         // every form state, and the returned Job is not kept, so this method cannot cancel it.
-        BuildersKt.launch$default(scope, null, null,
-                (Function2) new MainActivityKt$LoginScreen$1$1$5$1$1(api, onDone, signupState, nameState, emailState,
-                        passwordState, errorState, busyState, null), 3, null);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (Function2) LoginActionKt.loginAction(api, onDone, signupState, nameState, emailState,
+                        passwordState, errorState, busyState));
         return Unit.INSTANCE;
     }
 }

@@ -12,7 +12,11 @@ package com.velrotra.togethercam
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -38,6 +42,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -66,6 +71,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -78,8 +84,10 @@ val Bg = Color(0xFF07070D)
 val Panel = Color(0xFF0F0F1A)
 val Line = Color(0xFF23233A)
 val TextC = Color(0xFFD8F7FF)
+@get:JvmName("getDim")
 val Dim = Color(0xFF7D8AA8)
 val Cyan = Color(0xFF00F0FF)
+@get:JvmName("getPink")
 val Pink = Color(0xFFFF2A6D)
 val Yellow = Color(0xFFF5E400)
 /**
@@ -93,6 +101,16 @@ private val Cut = CutCornerShape(
     topEnd = 14.dp, bottomStart = 14.dp,
 )
 
+/** The activity Android starts: one Api for the app, drawn edge to edge. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val api = Api(this)
+        setContent { App(api) }
+    }
+}
+
 /**
  * Chooses the screen in a fixed order: login wins over everything, then an open viewer, then home.
  */
@@ -102,16 +120,17 @@ fun App(api: Api) {
     val ctx = LocalContext.current
     // Seeded from whether api already holds a token, so a kept token skips the login screen on
     // start.
-    var loggedIn by remember { mutableStateOf(api.token != null) }
+    val loggedInState = remember { mutableStateOf(api.token != null) }
+    var loggedIn by loggedInState
     var viewing by remember { mutableStateOf<Partner?>(null) }
 
     // Keyed on scope, api and ctx so HomeScreen receives the same lambda across recompositions;
-    // loggedIn flips to false only after performLogout returns, so the login screen appears once
+    // loggedIn flips to false only after appLogout returns, so the login screen appears once
     // the call is done.
     val logout: () -> Unit = remember(scope, api, ctx) {
         {
             scope.launch {
-                performLogout(ctx, api)
+                appLogout(ctx, api, loggedInState)
                 loggedIn = false
             }
         }
@@ -171,7 +190,7 @@ fun LoginScreen(api: Api, onDone: () -> Unit) {
                         // Written to api before the request so the call goes to the typed server;
                         // it stays set even when the request fails. Name and email are trimmed,
                         // the password is sent as typed.
-                        api.server = server.trim()
+                        api.setServer(server.trim())
                         if (signup) {
                             api.signup(name.trim(), email.trim(), password)
                         } else {
@@ -199,79 +218,26 @@ fun HomeScreen(api: Api, onView: (Partner) -> Unit, onLogout: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // Stays null until the first refresh succeeds, which keeps the screen on "Loading…".
-    var me by remember { mutableStateOf<JSONObject?>(null) }
-    var partners by remember { mutableStateOf(emptyList<Partner>()) }
-    var log by remember { mutableStateOf(emptyList<String>()) }
-    var error by remember { mutableStateOf("") }
-    var acceptCode by remember { mutableStateOf("") }
+    val meState = remember { mutableStateOf<JSONObject?>(null) }
+    val me by meState
+    val partnersState = remember { mutableStateOf(emptyList<Partner>()) }
+    val partners by partnersState
+    val logState = remember { mutableStateOf(emptyList<String>()) }
+    val log by logState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val acceptCode = remember { mutableStateOf("") }
     var confirmUnpair by remember { mutableStateOf<Partner?>(null) }
 
-    /** Reloads the profile, partner list and view history; a 401 logs out. */
-    suspend fun refresh() {
-        try {
-            val m = api.me()
-            val list = m.getJSONArray("partners")
-            // Flags missing from a partner read as false through optBoolean, while a missing id or
-            // name throws and lands in the generic catch, leaving the old list in place.
-            partners = (0 until list.length()).map { i ->
-                val p = list.getJSONObject(i)
-                Partner(p.getString("id"), p.getString("name"), p.optBoolean("iShare"), p.optBoolean("theyShare"))
-            }
-            // Set only after the partner array parsed, so a malformed list leaves both profile and
-            // partners unchanged.
-            me = m
-            // Maps partner id to name for labelling log rows; an id with no current partner falls
-            // back to "former partner" wording. For example, a row whose viewer equals api.userId
-            // and whose sharer is no longer paired reads "You viewed a former partner — " followed
-            // by the formatted time.
-            val names = partners.associate { it.id to it.name }
-            val items = api.viewLog()
-            log = (0 until items.length()).map { i ->
-                val r = items.getJSONObject(i)
-                val who = if (r.getString("viewer") == api.userId) {
-                    "You viewed " + (names[r.getString("sharer")] ?: "a former partner")
-                } else {
-                    (names[r.getString("viewer")] ?: "A former partner") + " viewed you"
-                }
-                "$who \u2014 ${formatTime(r.getString("created"))}"
-            }
-            // Checked on every poll, so sharing resumes after the app restarts; ShareService.start
-            // is therefore called every ten seconds while both conditions hold.
-            if (m.optBoolean("sharing") && hasPermissions(ctx)) {
-                ShareService.start(ctx)
-            }
-        } catch (e: ApiError) {
-            // ApiError is caught before Exception so a 401 reaches onLogout and returns to login;
-            // other API errors show their message, or nothing if it is null.
-            if (e.code == 401) {
-                onLogout()
-            } else {
-                error = e.message ?: ""
-            }
-        } catch (e: Exception) {
-            error = e.message ?: "Can't reach the server."
-        }
-    }
-
     /** Runs [block] with the error cleared, reports its failure, then refreshes. */
-    fun act(block: suspend () -> Unit): Job = scope.launch {
-        error = ""
-        try {
-            block()
-        } catch (e: Exception) {
-            error = e.message ?: "Something went wrong."
-        }
-        refresh()
-    }
+    fun act(block: suspend () -> Unit): Job =
+        homeScreenAct(scope, errorState, api, ctx, onLogout, partnersState, meState, logState, block)
 
     // The granted-results map is ignored and both permissions are checked again; only when both
     // are held is sharing turned on on the server and the service started.
     val askPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         if (hasPermissions(ctx)) {
-            act {
-                api.setSharing(true)
-                ShareService.start(ctx)
-            }
+            act(startSharingAction(api, ctx))
         } else {
             error = "Camera and microphone permission are needed to share."
         }
@@ -280,7 +246,7 @@ fun HomeScreen(api: Api, onView: (Partner) -> Unit, onLogout: () -> Unit) {
     // Poll the server every ten seconds while the screen is shown.
     LaunchedEffect(Unit) {
         while (true) {
-            refresh()
+            refresh(api, ctx, onLogout, errorState, partnersState, meState, logState)
             delay(10_000)
         }
     }
@@ -299,25 +265,10 @@ fun HomeScreen(api: Api, onView: (Partner) -> Unit, onLogout: () -> Unit) {
             // it gives "A, B", and for none the empty string selects "Nobody can see you."
             val picked = partners.filter { it.iShare }.joinToString { it.name }
             CyberPanel {
-                Heading("Sharing")
-                StatusLight(sharing, if (sharing) "Sharing on" else "Sharing off")
-                Body(if (picked.isEmpty()) "Nobody can see you." else "Visible to: $picked")
-                if (sharing) {
-                    // The server is told first; if setSharing throws, the service is left running
-                    // and act shows the error.
-                    CyberButton("Stop sharing", color = Pink) {
-                        act {
-                            api.setSharing(false)
-                            ShareService.stop(ctx)
-                        }
-                    }
-                } else {
-                    CyberButton("Start sharing") {
-                        // Only asks for permissions; the launcher callback above does the actual
-                        // enabling.
-                        askPermissions.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
-                    }
-                }
+                HomeScreenSharingContent(
+                    sharing, picked, scope, api, ctx, onLogout, askPermissions,
+                    errorState, partnersState, meState, logState,
+                )
             }
             CyberPanel {
                 Heading("Partners")
@@ -332,7 +283,7 @@ fun HomeScreen(api: Api, onView: (Partner) -> Unit, onLogout: () -> Unit) {
                         CyberButton("View", enabled = p.theyShare) { onView(p) }
                         CyberButton(if (p.iShare) "Hide me" else "Show me", color = Yellow) {
                             // Sends the opposite of iShare as known from the last refresh.
-                            act { api.setShare(p.id, !p.iShare) }
+                            act { api.shareWith(p.id, !p.iShare) }
                         }
                         // Only opens the confirmation dialog below; nothing is sent until it is
                         // confirmed.
@@ -341,17 +292,7 @@ fun HomeScreen(api: Api, onView: (Partner) -> Unit, onLogout: () -> Unit) {
                 }
             }
             CyberPanel {
-                Heading("Pair")
-                Body("Your code: " + m.optString("code"))
-                CyberField(acceptCode, { acceptCode = it }, "Partner code")
-                // Blank codes can't be sent; the field is cleared only when accept returns,
-                // because a throw skips the assignment.
-                CyberButton("Pair", enabled = acceptCode.isNotBlank()) {
-                    act {
-                        api.accept(acceptCode.trim())
-                        acceptCode = ""
-                    }
-                }
+                HomeScreenPairing(m, scope, api, ctx, onLogout, errorState, partnersState, meState, logState, acceptCode)
             }
             Heading("View history")
             if (log.isEmpty()) {
@@ -372,7 +313,7 @@ fun HomeScreen(api: Api, onView: (Partner) -> Unit, onLogout: () -> Unit) {
             confirmButton = {
                 CyberButton("Unpair", color = Pink) {
                     confirmUnpair = null
-                    act { api.unpair(p.id) }
+                    act(leavePartnerAction(api, p))
                 }
             },
             dismissButton = {
@@ -387,6 +328,83 @@ fun HomeScreen(api: Api, onView: (Partner) -> Unit, onLogout: () -> Unit) {
             containerColor = Panel,
         )
     }
+}
+
+/** Reloads the profile, partner list and view history; a 401 logs out. */
+internal suspend fun refresh(
+    api: Api, ctx: Context, onLogout: () -> Unit,
+    errorState: MutableState<String>,
+    partnersState: MutableState<List<Partner>>,
+    meState: MutableState<JSONObject?>,
+    logState: MutableState<List<String>>,
+) {
+    var error by errorState
+    var partners by partnersState
+    var me by meState
+    var log by logState
+    try {
+        val m = api.me()
+        val list = m.getJSONArray("partners")
+        // Flags missing from a partner read as false through optBoolean, while a missing id or
+        // name throws and lands in the generic catch, leaving the old list in place.
+        partners = (0 until list.length()).map { i ->
+            val p = list.getJSONObject(i)
+            Partner(p.getString("id"), p.getString("name"), p.optBoolean("iShare"), p.optBoolean("theyShare"))
+        }
+        // Set only after the partner array parsed, so a malformed list leaves both profile and
+        // partners unchanged.
+        me = m
+        // Maps partner id to name for labelling log rows; an id with no current partner falls
+        // back to "former partner" wording. For example, a row whose viewer equals api.userId
+        // and whose sharer is no longer paired reads "You viewed a former partner — " followed
+        // by the formatted time.
+        val names = partners.associate { it.id to it.name }
+        val items = api.viewLog()
+        log = (0 until items.length()).map { i ->
+            val r = items.getJSONObject(i)
+            val who = if (r.getString("viewer") == api.userId) {
+                "You viewed " + (names[r.getString("sharer")] ?: "a former partner")
+            } else {
+                (names[r.getString("viewer")] ?: "A former partner") + " viewed you"
+            }
+            "$who \u2014 ${formatTime(r.getString("created"))}"
+        }
+        // Checked on every poll, so sharing resumes after the app restarts; ShareService.start
+        // is therefore called every ten seconds while both conditions hold.
+        if (m.optBoolean("sharing") && hasPermissions(ctx)) {
+            ShareService.start(ctx)
+        }
+    } catch (e: ApiError) {
+        // ApiError is caught before Exception so a 401 reaches onLogout and returns to login;
+        // other API errors show their message, or nothing if it is null.
+        if (e.code == 401) {
+            onLogout()
+        } else {
+            error = e.message ?: ""
+        }
+    } catch (e: Exception) {
+        error = e.message ?: "Can't reach the server."
+    }
+}
+
+/** Runs [block] with the error cleared, reports its failure, then refreshes. */
+internal fun homeScreenAct(
+    scope: CoroutineScope,
+    errorState: MutableState<String>,
+    api: Api, ctx: Context, onLogout: () -> Unit,
+    partnersState: MutableState<List<Partner>>,
+    meState: MutableState<JSONObject?>,
+    logState: MutableState<List<String>>,
+    block: suspend () -> Unit,
+): Job = scope.launch {
+    var error by errorState
+    error = ""
+    try {
+        block()
+    } catch (e: Exception) {
+        error = e.message ?: "Something went wrong."
+    }
+    refresh(api, ctx, onLogout, errorState, partnersState, meState, logState)
 }
 
 /**
@@ -543,6 +561,7 @@ fun StatusLight(on: Boolean, label: String) {
 }
 
 /** An outlined button in the requested hue, with cut corners. */
+@JvmName("CyberButton_sW7UJKQ")
 @Composable
 fun CyberButton(
     text: String,
@@ -570,7 +589,14 @@ fun CyberButton(
     }
 }
 
+/** The keyboard types that LoginColumnContent.java hands to CyberField, under names Java can call. */
+@get:JvmName("getEmailKeyboard")
+val EmailKeyboard = KeyboardType.Email
+@get:JvmName("getUriKeyboard")
+val UriKeyboard = KeyboardType.Uri
+
 /** An outlined text field in the app palette, with a cut-corner box and mono font. */
+@JvmName("CyberField_Yjv_luQ")
 @Composable
 fun CyberField(
     value: String,

@@ -5,7 +5,7 @@ package com.velrotra.togethercam
 
 import android.content.Context
 
-private fun startSharingAction(api: Api, ctx: Context): suspend () -> Unit = {
+internal fun startSharingAction(api: Api, ctx: Context): suspend () -> Unit = {
     api.setSharing(true)
     ShareService.start(ctx)
 }
