@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -40,7 +41,7 @@ abstract class AppHarness {
 
     fun waitFor(text: String) = rule.waitUntil(5_000) { shows(text) }
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
 
