@@ -331,7 +331,7 @@ fun HomeScreen(api: Api, onView: (Partner) -> Unit, onLogout: () -> Unit) {
 }
 
 /** Reloads the profile, partner list and view history; a 401 logs out. */
-internal suspend fun refresh(
+private suspend fun refresh(
     api: Api, ctx: Context, onLogout: () -> Unit,
     errorState: MutableState<String>,
     partnersState: MutableState<List<Partner>>,

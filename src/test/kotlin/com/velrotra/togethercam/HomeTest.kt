@@ -34,6 +34,8 @@ class HomeTest : AppHarness() {
         logIn("ann")
         waitFor("You viewed bob \u2014")
         assertTrue(shows("SHARING WITH YOU"))
+        // The time shows in the local zone, not as the server's text.
+        assertFalse(shows(runBlocking { ann.viewLog() }.getJSONObject(0).getString("created")))
         runBlocking { bob.leave(ann.userId!!) }
         rule.mainClock.advanceTimeBy(10_000)
         waitFor("You viewed a former partner \u2014")
