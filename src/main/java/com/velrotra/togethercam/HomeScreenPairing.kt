@@ -1,7 +1,8 @@
 /*
  * Renders the pairing part of the home screen. One button requests an invite code. The current
  * code from m is shown when it has one. A field and a Pair button accept a partner's code. Both
- * buttons pass a suspend block to homeScreenAct along with the shared error, partners, me and log state.
+ * buttons pass a suspend block to homeScreenAct along with the shared error, partners, me and
+ * log state.
  */
 package com.velrotra.togethercam
 

@@ -1,8 +1,8 @@
 /*
  * Renders the partner list inside a column: a heading, a note when the list is empty, and for each
  * partner its name, a status light for whether they share with you, a share toggle and View and
- * Unpair buttons. Toggling the switch runs homeScreenShareWith through homeScreenAct on the given scope,
- * handing it the shared error, partners, me and log states. View hands the partner to onView.
+ * Unpair buttons. Toggling the switch runs homeScreenShareWith through homeScreenAct on the given
+ * scope, handing it the shared error, partners, me and log states. View hands the partner to onView.
  */
 package com.velrotra.togethercam
 

@@ -292,7 +292,10 @@ fun HomeScreen(api: Api, onView: (Partner) -> Unit, onLogout: () -> Unit) {
                 }
             }
             CyberPanel {
-                HomeScreenPairing(m, scope, api, ctx, onLogout, errorState, partnersState, meState, logState, acceptCode)
+                HomeScreenPairing(
+                    m, scope, api, ctx, onLogout,
+                    errorState, partnersState, meState, logState, acceptCode,
+                )
             }
             Heading("View history")
             if (log.isEmpty()) {

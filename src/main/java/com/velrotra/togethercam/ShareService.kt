@@ -26,8 +26,8 @@ class ShareService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        getSystemService(NotificationManager::class.java)
-            ?.createNotificationChannel(NotificationChannel(CHANNEL, "Sharing", NotificationManager.IMPORTANCE_LOW))
+        val channel = NotificationChannel(CHANNEL, "Sharing", NotificationManager.IMPORTANCE_LOW)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         startForeground(NOTIFICATION_ID, Notification.Builder(this, CHANNEL)
             .setContentTitle("Sharing your camera and mic")
             .setSmallIcon(android.R.drawable.ic_menu_camera)
@@ -60,9 +60,11 @@ class ShareService : Service() {
 
     companion object {
         private const val CHANNEL = "sharing"
-        const val NOTIFICATION_ID = 1
+        private const val NOTIFICATION_ID = 1
 
-        fun start(ctx: Context) = ContextCompat.startForegroundService(ctx, Intent(ctx, ShareService::class.java))
+        fun start(ctx: Context) {
+            ContextCompat.startForegroundService(ctx, Intent(ctx, ShareService::class.java))
+        }
 
         fun stop(ctx: Context) {
             ctx.stopService(Intent(ctx, ShareService::class.java))

@@ -53,7 +53,12 @@ fun ViewerScreen(api: Api, partner: Partner, onBack: () -> Unit) {
         ErrorText(error)
         video?.let { track ->
             AndroidView(
-                factory = { c -> TextureViewRenderer(c).also { room.initVideoRenderer(it); track.addRenderer(it) } },
+                factory = { c ->
+                    TextureViewRenderer(c).also {
+                        room.initVideoRenderer(it)
+                        track.addRenderer(it)
+                    }
+                },
                 modifier = Modifier.fillMaxWidth().aspectRatio(3f / 4f),
             )
         }
