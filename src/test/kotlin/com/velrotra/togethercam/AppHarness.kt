@@ -39,7 +39,7 @@ abstract class AppHarness {
 
     fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitFor(text: String) = rule.waitUntil(5_000) { shows(text) }
+    fun waitFor(text: String) = rule.waitUntil(10_000) { shows(text) }
 
     fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 

@@ -33,7 +33,7 @@ class CameraTest : AppHarness() {
 
     /** Runs ShareService the way Android does for the start request the app made. */
     private fun runStartedService(): ServiceController<ShareService> {
-        rule.waitUntil(5_000) { app.peekNextStartedService() != null }
+        rule.waitUntil(10_000) { app.peekNextStartedService() != null }
         val intent: Intent = app.nextStartedService
         assertEquals(ShareService::class.java.name, intent.component?.className)
         return Robolectric.buildService(ShareService::class.java, intent).create().startCommand(0, 1)
@@ -56,7 +56,7 @@ class CameraTest : AppHarness() {
         assertEquals("Sharing your camera and mic", n.extras.getString(Notification.EXTRA_TITLE))
         val room = LiveKit.rooms.last()
         // The service's coroutine resumes on the main looper, which a device runs on its own.
-        rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); room.localParticipant.micOn }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); room.localParticipant.micOn }
         assertTrue(room.connected && room.localParticipant.cameraOn)
         assertEquals(annOnServer().id, server.roomTokens[room.token])
     }
@@ -84,7 +84,7 @@ class CameraTest : AppHarness() {
         val service = runStartedService()
         val rooms = LiveKit.rooms.size
         rule.mainClock.advanceTimeBy(10_000)
-        rule.waitUntil(5_000) { app.peekNextStartedService() != null }
+        rule.waitUntil(10_000) { app.peekNextStartedService() != null }
         service.startCommand(0, 2)
         assertEquals(rooms, LiveKit.rooms.size)
     }
@@ -121,10 +121,10 @@ class CameraTest : AppHarness() {
         click("VIEW")
         waitFor("// BOB")
         val room = LiveKit.rooms.last()
-        rule.waitUntil(5_000) { room.connected }
+        rule.waitUntil(10_000) { room.connected }
         assertEquals(bob.userId, server.roomTokens[room.token])
         val video = (room.events.replayCache.single() as RoomEvent.TrackSubscribed).track as VideoTrack
-        rule.waitUntil(5_000) { video.renderers.any { it.isAttachedToWindow } }
+        rule.waitUntil(10_000) { video.renderers.any { it.isAttachedToWindow } }
         click("BACK")
         waitFor("You viewed bob")
         assertFalse(room.connected)

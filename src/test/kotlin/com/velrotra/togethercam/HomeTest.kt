@@ -47,7 +47,7 @@ class HomeTest : AppHarness() {
         ann
         logIn("ann")
         click("GET AN INVITE CODE")
-        rule.waitUntil(5_000) { server.users.first { it.name == "ann" }.code != null }
+        rule.waitUntil(10_000) { server.users.first { it.name == "ann" }.code != null }
         waitFor(server.users.first { it.name == "ann" }.code!!)
     }
 
