@@ -101,7 +101,7 @@ final class LoginColumnContent implements Function3 {
                 composer.updateRememberedValue(onNameChange);
             }
             composer.endReplaceGroup();
-            MainActivityKt.CyberField_Yjv_luQ(name, (Function1) onNameChange, "Name", false, 0, composer, 432, 24);
+            MainActivityKt.CyberField(name, (Function1) onNameChange, "Name", false, 0, composer, 432, 24);
         }
         composer.endReplaceGroup();
 
@@ -120,7 +120,7 @@ final class LoginColumnContent implements Function3 {
             composer.updateRememberedValue(onEmailChange);
         }
         composer.endReplaceGroup();
-        MainActivityKt.CyberField_Yjv_luQ(email, (Function1) onEmailChange, "Email", false,
+        MainActivityKt.CyberField(email, (Function1) onEmailChange, "Email", false,
                 MainActivityKt.getEmailKeyboard(), composer, 25008, 8);
 
         String password = passwordState.getValue();
@@ -136,7 +136,7 @@ final class LoginColumnContent implements Function3 {
             composer.updateRememberedValue(onPasswordChange);
         }
         composer.endReplaceGroup();
-        MainActivityKt.CyberField_Yjv_luQ(password, (Function1) onPasswordChange, "Password", true, 0, composer,
+        MainActivityKt.CyberField(password, (Function1) onPasswordChange, "Password", true, 0, composer,
                 3504, 16);
 
         // onSubmit reads this server text again at click time, so edits take effect on the next
@@ -154,7 +154,7 @@ final class LoginColumnContent implements Function3 {
             composer.updateRememberedValue(onServerChange);
         }
         composer.endReplaceGroup();
-        MainActivityKt.CyberField_Yjv_luQ(server, (Function1) onServerChange, "Server", false,
+        MainActivityKt.CyberField(server, (Function1) onServerChange, "Server", false,
                 MainActivityKt.getUriKeyboard(), composer, 25008, 8);
 
         // Drawn on every composition, including when errorState holds an empty string after a
@@ -191,7 +191,7 @@ final class LoginColumnContent implements Function3 {
             composer.updateRememberedValue(onSubmitClick);
         }
         composer.endReplaceGroup();
-        MainActivityKt.CyberButton_sW7UJKQ(submitLabel, submitColor, submitEnabled, (Function0) onSubmitClick,
+        MainActivityKt.CyberButton(submitLabel, submitColor, submitEnabled, (Function0) onSubmitClick,
                 composer, 48, 0);
 
         String switchLabel = signupState.getValue() ? "I have an account"
@@ -215,7 +215,7 @@ final class LoginColumnContent implements Function3 {
             composer.updateRememberedValue(onSwitchClick);
         }
         composer.endReplaceGroup();
-        MainActivityKt.CyberButton_sW7UJKQ(switchLabel, switchColor, false, (Function0) onSwitchClick, composer,
+        MainActivityKt.CyberButton(switchLabel, switchColor, false, (Function0) onSwitchClick, composer,
                 3120, 4);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();

@@ -564,7 +564,7 @@ fun StatusLight(on: Boolean, label: String) {
 }
 
 /** An outlined button in the requested hue, with cut corners. */
-@JvmName("CyberButton_sW7UJKQ")
+@JvmName("CyberButton")
 @Composable
 fun CyberButton(
     text: String,
@@ -599,7 +599,7 @@ val EmailKeyboard = KeyboardType.Email
 val UriKeyboard = KeyboardType.Uri
 
 /** An outlined text field in the app palette, with a cut-corner box and mono font. */
-@JvmName("CyberField_Yjv_luQ")
+@JvmName("CyberField")
 @Composable
 fun CyberField(
     value: String,
