@@ -17,7 +17,6 @@ import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 
 import kotlinx.coroutines.BuildersKt;
@@ -236,7 +235,7 @@ final class LoginColumnContent implements Function3 {
         // Uses the default context and start mode of launch. The coroutine receives onDone and
         // every form state, and the returned Job is not kept, so this method cannot cancel it.
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                (Function2) LoginActionKt.loginAction(api, onDone, signupState, nameState, emailState,
+                LoginActionKt.loginAction(api, onDone, signupState, nameState, emailState,
                         passwordState, errorState, busyState));
         return Unit.INSTANCE;
     }
