@@ -51,8 +51,6 @@ internal fun ColumnScope.HomeScreenSharingContent(
                 ) {
                     homeScreenStopSharing(api, ctx)
                 }
-                // Makes the lambda return Unit whatever homeScreenAct returns.
-                Unit
             }
         })
     } else {
@@ -63,7 +61,7 @@ internal fun ColumnScope.HomeScreenSharingContent(
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS,
-            )); Unit }
+            )) }
         })
     }
 }
