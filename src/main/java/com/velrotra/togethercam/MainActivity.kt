@@ -262,7 +262,7 @@ fun HomeScreen(api: Api, onView: (Partner) -> Unit, onLogout: () -> Unit) {
             // after a refresh.
             val sharing = m.optBoolean("sharing")
             // Lists the partners this user shares with, joined by ", "; for partners named A and B
-            // it gives "A, B", and for none the empty string selects "Nobody can see you."
+            // it gives "A, B", and for none the empty string asks the user to pick someone.
             val picked = partners.filter { it.iShare }.joinToString { it.name }
             CyberPanel {
                 HomeScreenSharingContent(
